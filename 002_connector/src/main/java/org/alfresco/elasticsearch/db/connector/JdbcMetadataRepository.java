@@ -77,6 +77,12 @@ public abstract class JdbcMetadataRepository implements AlfrescoMetadataReposito
         return jdbcTemplate.query(queryWithParams.query(), queryWithParams.params(), resultSetMappers::mapToId);
     }
 
+    @Override
+    public Long getMinCommitTimeMs() {
+        QueryWithParams queryWithParams = getMinCommitTimeMsQuery();
+        return jdbcTemplate.queryForObject(queryWithParams.query(), queryWithParams.params(), Long.class);
+    }
+
     private List<AlfrescoNode> fetchRelatedData(List<AlfrescoNode> nodes)
     {
         // An empty list skips the related-data queries entirely.
@@ -142,6 +148,8 @@ public abstract class JdbcMetadataRepository implements AlfrescoMetadataReposito
     protected abstract QueryWithParams getAllTagsQuery();
 
     protected abstract QueryWithParams getDBIdFromNodeRefQuery(String nodeRef);
+
+    protected abstract QueryWithParams getMinCommitTimeMsQuery();
 
     /**
      * Replaces the template used by every later query.

@@ -73,6 +73,25 @@ public class MetadataRepositoryCachingDecorator implements AlfrescoMetadataRepos
         return targetRepository.getDBIdFromNodeRef(nodeRef);
     }
 
+    @Override
+    public Long getMinCommitTimeMs() {
+        return targetRepository.getMinCommitTimeMs();
+    }
+
+    /**
+     * The next getAllTags call loads the tags again.
+     */
+    public void invalidateTagsCache() {
+        cachedTags = null;
+    }
+
+    /**
+     * Every child association is fetched again on its next lookup.
+     */
+    public void invalidateChildAssocCache() {
+        childAssocCache.clear();
+    }
+
     private ChildAssociationsWithTimestamp fetchChildAssoc(ChildAssocParams childAssocParams) {
         Set<ChildAssocMetaData> possibleAssocMetaData = targetRepository.getChildAssocMetaData(childAssocParams);
 

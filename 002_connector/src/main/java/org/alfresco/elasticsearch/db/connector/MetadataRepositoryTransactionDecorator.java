@@ -45,4 +45,9 @@ public class MetadataRepositoryTransactionDecorator implements AlfrescoMetadataR
     public Long getDBIdFromNodeRef(String nodeRef) {
         return transactionTemplate.execute(tc -> alfrescoMetadataRepository.getDBIdFromNodeRef(nodeRef));
     }
+
+    @Override
+    public Long getMinCommitTimeMs() {
+        return transactionTemplate.execute(tc -> alfrescoMetadataRepository.getMinCommitTimeMs());
+    }
 }

@@ -35,6 +35,7 @@ public class SqlMetadataRepository extends JdbcMetadataRepository
         params.getIdRange().ifPresent(idRange -> builder.withIdRange(idRange.getBegin(), idRange.getEnd()));
         params.getTimestampRange().ifPresent(
                 tsRange -> builder.withTimestampRange(tsRange.getBegin(), tsRange.getEnd()));
+        params.getIds().ifPresent(builder::withIds);
 
         return builder.build();
     }
@@ -243,6 +244,22 @@ public class SqlMetadataRepository extends JdbcMetadataRepository
                 Map.of("nodeRef", nodeRef));
     }
 
+    @Override
+    protected QueryWithParams getMinCommitTimeMsQuery()
+    {
+        // Covers the same store as the node query; min() gives NULL when there are no nodes.
+        return new QueryWithParams("""
+                 select
+                  min(at.commit_time_ms)
+                 from
+                  alf_node an inner join
+                  alf_transaction at on an.transaction_id = at.id inner join
+                  alf_store store on (an.store_id = store.id
+                                      and store.protocol = :protocol
+                                      and store.identifier = :identifier)
+                """, Map.of("protocol", "workspace", "identifier", "SpacesStore"));
+    }
+
     protected interface NodeQueryBuilder
     {
         NodeQueryBuilder withPaging(int page, int pageSize);
@@ -250,6 +267,8 @@ public class SqlMetadataRepository extends JdbcMetadataRepository
         NodeQueryBuilder withIdRange(long begin, long end);
 
         NodeQueryBuilder withTimestampRange(long begin, long end);
+
+        NodeQueryBuilder withIds(Set<Long> ids);
 
         QueryWithParams build();
 
@@ -294,6 +313,8 @@ public class SqlMetadataRepository extends JdbcMetadataRepository
         private Map<String, Long> idParams = null;
 
         private Map<String, Long> timestampParams = null;
+
+        private Set<Long> ids = null;
 
         private final boolean fetchBasedPaging;
 
@@ -355,6 +376,13 @@ public class SqlMetadataRepository extends JdbcMetadataRepository
         }
 
         @Override
+        public NodeQueryBuilder withIds(final Set<Long> ids)
+        {
+            this.ids = ids;
+            return this;
+        }
+
+        @Override
         public QueryWithParams build()
         {
             final Map<String, Object> params = new HashMap<>();
@@ -389,6 +417,12 @@ public class SqlMetadataRepository extends JdbcMetadataRepository
             {
                 query.append("and at.commit_time_ms >= :tsFrom and at.commit_time_ms < :tsTo ");
                 params.putAll(timestampParams);
+            }
+
+            if (ids != null)
+            {
+                query.append("and an.id in (:ids) ");
+                params.put("ids", ids);
             }
 
             // ORDER BY is added only when paging is set. Without a stable order by id, consecutive

@@ -21,4 +21,10 @@ public interface AlfrescoMetadataRepository
     Map<String, TagData> getAllTags();
 
     Long getDBIdFromNodeRef(final String nodeRef);
+
+    /**
+     * The earliest transaction commit time (ms) of the nodes that the node query covers, or null
+     * when there are none.
+     */
+    Long getMinCommitTimeMs();
 }

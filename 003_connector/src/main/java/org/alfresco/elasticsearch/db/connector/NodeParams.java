@@ -1,6 +1,7 @@
 package org.alfresco.elasticsearch.db.connector;
 
 import java.util.Optional;
+import java.util.Set;
 
 /**
  * Immutable query description. A null field means that dimension is unconstrained, and withPaging
@@ -11,13 +12,20 @@ public class NodeParams
     private final Paging paging;
     private final Range timestampRange;
     private final Range idRange;
+    private final Set<Long> ids;
 
     // Instances should be constructed via one of the static methods.
     private NodeParams(Paging paging, Range timestampRange, Range idRange)
     {
+        this(paging, timestampRange, idRange, null);
+    }
+
+    private NodeParams(Paging paging, Range timestampRange, Range idRange, Set<Long> ids)
+    {
         this.paging = paging;
         this.timestampRange = timestampRange;
         this.idRange = idRange;
+        this.ids = ids;
     }
 
     /**
@@ -44,17 +52,25 @@ public class NodeParams
     }
 
     /**
+     * Selects exactly the nodes with these database ids.
+     */
+    public static NodeParams searchByIds(Set<Long> ids)
+    {
+        return new NodeParams(null, null, null, Set.copyOf(ids));
+    }
+
+    /**
      * Keeps both ranges and replaces any earlier paging. Throws IllegalArgumentException for page
      * < 0 or pageSize < 1.
      */
     public NodeParams withPaging(int page, int pageSize)
     {
-        return new NodeParams(new Paging(page, pageSize), timestampRange, idRange);
+        return new NodeParams(new Paging(page, pageSize), timestampRange, idRange, ids);
     }
 
     public boolean isSchemaNeeded()
     {
-        return timestampRange == null && idRange == null;
+        return timestampRange == null && idRange == null && ids == null;
     }
 
     public Optional<Paging> getPaging()
@@ -72,6 +88,11 @@ public class NodeParams
         return Optional.ofNullable(idRange);
     }
 
+    public Optional<Set<Long>> getIds()
+    {
+        return Optional.ofNullable(ids);
+    }
+
     @Override
     public String toString()
     {
@@ -79,6 +100,7 @@ public class NodeParams
                     "paging=" + paging +
                     ", timestampRange=" + timestampRange +
                     ", idRange=" + idRange +
+                    ", ids=" + ids +
                 '}';
     }
 
