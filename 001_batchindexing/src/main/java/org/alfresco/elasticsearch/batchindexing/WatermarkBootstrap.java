@@ -3,7 +3,7 @@ package org.alfresco.elasticsearch.batchindexing;
 import java.time.Duration;
 import java.util.Optional;
 
-import org.alfresco.database.connector.AlfrescoMetadataRepository;
+import org.alfresco.elasticsearch.db.connector.AlfrescoMetadataRepository;
 import org.alfresco.elasticsearch.batchindexing.config.ContinuousReindexingProperties;
 import org.alfresco.elasticsearch.batchindexing.model.WatermarkDocument;
 import org.alfresco.indexing.shared.ElasticsearchProperties;

@@ -4,7 +4,7 @@ import io.micrometer.core.instrument.MeterRegistry;
 
 import java.util.List;
 
-import org.alfresco.database.connector.AlfrescoMetadataRepository;
+import org.alfresco.elasticsearch.db.connector.AlfrescoMetadataRepository;
 import org.alfresco.elasticsearch.batchindexing.ContinuousReindexingService;
 import org.alfresco.elasticsearch.batchindexing.ElasticsearchWatermarkStore;
 import org.alfresco.elasticsearch.batchindexing.WatermarkAccessException;

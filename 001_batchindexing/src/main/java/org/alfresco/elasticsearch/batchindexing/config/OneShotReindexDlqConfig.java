@@ -1,7 +1,7 @@
 package org.alfresco.elasticsearch.batchindexing.config;
 
-import org.alfresco.database.connector.AlfrescoMetadataRepository;
-import org.alfresco.database.connector.model.AlfrescoNode;
+import org.alfresco.elasticsearch.db.connector.AlfrescoMetadataRepository;
+import org.alfresco.elasticsearch.db.connector.model.AlfrescoNode;
 import org.alfresco.elasticsearch.batchindexing.DlqDrainService;
 import org.alfresco.elasticsearch.batchindexing.DlqReader;
 import org.alfresco.elasticsearch.batchindexing.DlqWriter;

@@ -1,7 +1,7 @@
 package org.alfresco.elasticsearch.batchindexing.listeners;
 
-import org.alfresco.database.connector.AlfrescoMetadataRepository;
-import org.alfresco.database.connector.MetadataRepositoryCachingDecorator;
+import org.alfresco.elasticsearch.db.connector.AlfrescoMetadataRepository;
+import org.alfresco.elasticsearch.db.connector.MetadataRepositoryCachingDecorator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.batch.core.job.JobExecution;

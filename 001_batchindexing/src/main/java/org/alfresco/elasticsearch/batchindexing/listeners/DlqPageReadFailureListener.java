@@ -1,6 +1,6 @@
 package org.alfresco.elasticsearch.batchindexing.listeners;
 
-import org.alfresco.database.connector.NodeParams;
+import org.alfresco.elasticsearch.db.connector.NodeParams;
 import org.alfresco.elasticsearch.batchindexing.DlqWriter;
 import org.alfresco.reindexing.readers.PageReadFailureListener;
 import org.slf4j.Logger;

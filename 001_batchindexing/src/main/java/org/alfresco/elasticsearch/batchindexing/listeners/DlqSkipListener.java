@@ -1,6 +1,6 @@
 package org.alfresco.elasticsearch.batchindexing.listeners;
 
-import org.alfresco.database.connector.model.AlfrescoNode;
+import org.alfresco.elasticsearch.db.connector.model.AlfrescoNode;
 import org.alfresco.elasticsearch.batchindexing.DlqWriter;
 import org.alfresco.elasticsearch.batchindexing.model.DeadLetterDocument;
 import org.alfresco.reindexing.model.ReindexingEvent;

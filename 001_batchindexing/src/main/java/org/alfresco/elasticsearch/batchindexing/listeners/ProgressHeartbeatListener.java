@@ -2,7 +2,7 @@ package org.alfresco.elasticsearch.batchindexing.listeners;
 
 import org.alfresco.elasticsearch.batchindexing.observability.ContinuousReindexingMonitor;
 import org.springframework.batch.core.listener.ChunkListener;
-import org.springframework.batch.core.scope.context.ChunkContext;
+import org.springframework.batch.infrastructure.item.Chunk;
 
 /** Records activity on the monitor after each chunk. */
 public class ProgressHeartbeatListener implements ChunkListener<Object, Object> {
@@ -18,7 +18,7 @@ public class ProgressHeartbeatListener implements ChunkListener<Object, Object> 
    * finished yet.
    */
   @Override
-  public void afterChunk(ChunkContext context) {
+  public void afterChunk(Chunk<Object> chunk) {
     monitor.recordActivity();
   }
 }

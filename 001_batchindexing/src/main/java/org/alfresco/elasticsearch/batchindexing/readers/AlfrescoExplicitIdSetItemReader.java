@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.alfresco.database.connector.AlfrescoMetadataRepository;
-import org.alfresco.database.connector.NodeParams;
+import org.alfresco.elasticsearch.db.connector.AlfrescoMetadataRepository;
+import org.alfresco.elasticsearch.db.connector.NodeParams;
 import org.alfresco.reindexing.readers.AbstractAlfrescoNodeReader;
 import org.alfresco.reindexing.readers.PageReadFailureListener;
 import org.springframework.util.ClassUtils;

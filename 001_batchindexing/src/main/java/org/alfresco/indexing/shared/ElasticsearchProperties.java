@@ -1,0 +1,28 @@
+package org.alfresco.indexing.shared;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Where the search engine is and which index holds the node documents.
+ */
+@ConfigurationProperties(prefix = "alfresco.elasticsearch")
+@Configuration
+@Getter
+@Setter
+@ToString
+public class ElasticsearchProperties
+{
+    private String url = "http://localhost:9200";
+
+    private String user;
+
+    @ToString.Exclude
+    private String password;
+
+    private String indexName = "alfresco";
+}

@@ -1,0 +1,37 @@
+package org.alfresco.reindexing.config;
+
+import java.net.URISyntaxException;
+
+import org.alfresco.indexing.shared.ElasticsearchProperties;
+import org.apache.hc.client5.http.auth.AuthScope;
+import org.apache.hc.client5.http.auth.UsernamePasswordCredentials;
+import org.apache.hc.client5.http.impl.auth.BasicCredentialsProvider;
+import org.apache.hc.core5.http.HttpHost;
+import org.opensearch.client.json.jackson.JacksonJsonpMapper;
+import org.opensearch.client.opensearch.OpenSearchClient;
+import org.opensearch.client.transport.httpclient5.ApacheHttpClient5TransportBuilder;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * The search engine client, from {@link ElasticsearchProperties}.
+ */
+@Configuration
+public class ElasticsearchDatasourceBatchConfig
+{
+    @Bean
+    public OpenSearchClient openSearchClient(final ElasticsearchProperties elasticsearchProperties)
+            throws URISyntaxException
+    {
+        final HttpHost host = HttpHost.create(elasticsearchProperties.getUrl());
+        final var transportBuilder = ApacheHttpClient5TransportBuilder.builder(host).setMapper(new JacksonJsonpMapper());
+        if (elasticsearchProperties.getUser() != null)
+        {
+            final var credentials = new BasicCredentialsProvider();
+            credentials.setCredentials(new AuthScope(host), new UsernamePasswordCredentials(
+                    elasticsearchProperties.getUser(), elasticsearchProperties.getPassword().toCharArray()));
+            transportBuilder.setHttpClientConfigCallback(client -> client.setDefaultCredentialsProvider(credentials));
+        }
+        return new OpenSearchClient(transportBuilder.build());
+    }
+}
