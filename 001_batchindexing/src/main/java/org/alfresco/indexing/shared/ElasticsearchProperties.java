@@ -5,13 +5,11 @@ import lombok.Setter;
 import lombok.ToString;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
-import org.springframework.context.annotation.Configuration;
 
 /**
  * Where the search engine is and which index holds the node documents.
  */
 @ConfigurationProperties(prefix = "alfresco.elasticsearch")
-@Configuration
 @Getter
 @Setter
 @ToString
