@@ -5,6 +5,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.util.List;
 import java.util.Map;
 
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import io.micrometer.core.instrument.MeterRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -68,5 +71,55 @@ class ReindexJobsTest extends IndexingTestSupport
         assertThat((List<Object>) doc.get("CATEGORY_ANCESTOR")).contains("other-folder", "company-home");
         assertThat(document(context, indexName, "company-home")).containsEntry("PATH", List.of("/app:company_home"));
         assertThat(document(context, indexName, "late")).isNull();
+    }
+
+    @Test
+    void reindexByIdsIndexesExactlyTheListedNodesAfterTheRepositoryDescriptor() throws Exception
+    {
+        db.update("insert into alf_qname values (15, 1, 'descriptor')");
+        node(106, "descriptor", 15, 1, null);
+        childAssoc(6, 100, 106, NS_SYS, "descriptor-current", true);
+        ConfigurableApplicationContext context = start("--alfresco.reindex.ids=104,103");
+
+        assertThat(launch(context, "reindexByIds")).isZero();
+
+        assertThat(document(context, indexName, "late")).containsEntry("PATH", List.of("/app:company_home/cm:late.txt"));
+        assertThat(document(context, indexName, "other-folder")).containsEntry("TYPE", "cm:folder");
+        assertThat(document(context, indexName, "descriptor")).containsEntry("TYPE", "sys:descriptor");
+        assertThat(document(context, indexName, "doc")).isNull();
+        MeterRegistry registry = context.getBean(MeterRegistry.class);
+        assertThat(registry.counter("alfresco.reindex.nodes.read", "step", "reindexByIdsStep").count()).isEqualTo(2);
+        assertThat(registry.counter("alfresco.reindex.nodes.written", "writer", "metadata").count()).isEqualTo(3);
+    }
+
+    @Test
+    void deletedNodeLosesItsDocumentAndAnUnknownJobIsRejected() throws Exception
+    {
+        ConfigurableApplicationContext context = start("--alfresco.reindex.fromTime=0", "--alfresco.reindex.toTime=4000",
+                "--alfresco.reindex.ids=102");
+        assertThat(launch(context, "reindexByDate")).isZero();
+        assertThat(document(context, indexName, "doc")).isNotNull();
+
+        db.update("update alf_node set type_qname_id = ? where id = 102", DELETED);
+        assertThat(launch(context, "reindexByIds")).isZero();
+
+        assertThat(document(context, indexName, "doc")).isNull();
+        assertThat(document(context, indexName, "late")).isNotNull();
+        assertThatThrownBy(() -> launch(context, "reindexAll")).isInstanceOf(IllegalStateException.class)
+                .hasMessageContaining("reindexByDate, reindexByIds, reindexDlq");
+    }
+
+    @Test
+    void disabledWritersLeaveTheirPartOut() throws Exception
+    {
+        ConfigurableApplicationContext pathOnly = start("--alfresco.reindex.ids=102",
+                "--alfresco.reindex.metadataIndexingEnabled=false", "--alfresco.reindex.contentIndexingEnabled=false");
+        assertThat(launch(pathOnly, "reindexByIds")).isZero();
+        assertThat(document(pathOnly, indexName, "doc")).containsKey("PATH").doesNotContainKeys("TYPE", "cm%3Acontent");
+
+        ConfigurableApplicationContext noPath = start("--alfresco.reindex.ids=104",
+                "--alfresco.reindex.pathIndexingEnabled=false");
+        assertThat(launch(noPath, "reindexByIds")).isZero();
+        assertThat(document(noPath, indexName, "late")).containsKey("TYPE").doesNotContainKey("PATH");
     }
 }
