@@ -45,9 +45,9 @@ public class CategoryDeleteCascadeService
      * {@code PATH} / {@code UNPREFIXED_PATH} entry that contains one of the given category paths.
      * Docs that end up unchanged are marked as no-ops.
      *
-     * <p>Painless {@code String.contains} is a literal substring check (no regex), so
-     * {@code p.contains(cp)} matches any doc path that contains the category's pre-delete path
-     * verbatim.
+     * <p>A doc path matches when it is the category's pre-delete path or passes through it as a
+     * whole segment ({@code cp + '/'}), so a sibling whose name merely starts with the category's
+     * name keeps its paths.
      */
     static final String SCRIPT_SOURCE = ""
             + "String catId = params.catId;"
@@ -71,7 +71,7 @@ public class CategoryDeleteCascadeService
             + "    if (p == null) return false;"
             + "    for (int i = 0; i < params.catPaths.size(); i++) {"
             + "      String cp = params.catPaths.get(i);"
-            + "      if (cp != null && p.contains(cp)) return true;"
+            + "      if (cp != null && (p.equals(cp) || p.contains(cp + '/'))) return true;"
             + "    }"
             + "    return false;"
             + "  });"
@@ -84,7 +84,7 @@ public class CategoryDeleteCascadeService
             + "    if (p == null) return false;"
             + "    for (int i = 0; i < params.catUnprefixedPaths.size(); i++) {"
             + "      String cp = params.catUnprefixedPaths.get(i);"
-            + "      if (cp != null && p.contains(cp)) return true;"
+            + "      if (cp != null && (p.equals(cp) || p.contains(cp + '/'))) return true;"
             + "    }"
             + "    return false;"
             + "  });"
