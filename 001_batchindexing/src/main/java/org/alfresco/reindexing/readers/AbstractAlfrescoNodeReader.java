@@ -7,6 +7,8 @@ import java.util.List;
 import org.alfresco.elasticsearch.db.connector.AlfrescoMetadataRepository;
 import org.alfresco.elasticsearch.db.connector.NodeParams;
 import org.alfresco.elasticsearch.db.connector.model.AlfrescoNode;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.batch.infrastructure.item.support.AbstractItemCountingItemStreamItemReader;
 
 /**
@@ -16,6 +18,8 @@ import org.springframework.batch.infrastructure.item.support.AbstractItemCountin
  */
 public abstract class AbstractAlfrescoNodeReader extends AbstractItemCountingItemStreamItemReader<AlfrescoNode>
 {
+    private static final Logger LOGGER = LoggerFactory.getLogger(AbstractAlfrescoNodeReader.class);
+
     private final AlfrescoMetadataRepository metadataRepository;
     private final PageReadFailureListener pageReadFailureListener;
     private final Deque<AlfrescoNode> buffer = new ArrayDeque<>();
@@ -56,6 +60,7 @@ public abstract class AbstractAlfrescoNodeReader extends AbstractItemCountingIte
             {
                 // A failed page ends the reading; the listener keeps what it covered.
                 lastPageSize = 0;
+                LOGGER.error("[{}] Failed to read the page {}; no further page is read", getName(), params, e);
                 if (pageReadFailureListener != null)
                 {
                     pageReadFailureListener.onPageReadFailure(getName(), params, e);
