@@ -3,6 +3,7 @@ package org.alfresco.elasticsearch.batchindexing;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -118,19 +119,23 @@ public abstract class IndexingTestSupport
     /** Starts the program with its own database and indexes; with no job name, continuous mode does not start cycles. */
     protected ConfigurableApplicationContext start(String... arguments)
     {
-        List<String> args = new ArrayList<>(List.of(
-                "--spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/" + databaseName,
-                "--alfresco.elasticsearch.indexName=" + indexName,
-                "--alfresco.reindex.dead-letter.indexName=" + dlqIndexName,
-                "--alfresco.reindex.continuous.watermarkIndexName=" + stateIndexName,
-                "--alfresco.reindex.continuous.autoStart=false",
-                "--alfresco.reindex.pageSize=2",
-                "--alfresco.reindex.batchSize=2",
-                "--alfresco.reindex.retryInitialIntervalMs=10",
-                "--alfresco.reindex.prometheusScrapeIntervalSeconds=0"));
-        args.addAll(List.of(arguments));
+        Map<String, String> settings = new LinkedHashMap<>(Map.of(
+                "--spring.datasource.url", "jdbc:postgresql://127.0.0.1:5432/" + databaseName,
+                "--alfresco.elasticsearch.indexName", indexName,
+                "--alfresco.reindex.dead-letter.indexName", dlqIndexName,
+                "--alfresco.reindex.continuous.watermarkIndexName", stateIndexName,
+                "--alfresco.reindex.continuous.autoStart", "false",
+                "--alfresco.reindex.pageSize", "2",
+                "--alfresco.reindex.batchSize", "2",
+                "--alfresco.reindex.retryInitialIntervalMs", "10",
+                "--alfresco.reindex.prometheusScrapeIntervalSeconds", "0"));
+        for (String argument : arguments)
+        {
+            settings.put(argument.substring(0, argument.indexOf('=')), argument.substring(argument.indexOf('=') + 1));
+        }
         ConfigurableApplicationContext context = new SpringApplicationBuilder(BatchIndexingApp.class)
-                .web(WebApplicationType.NONE).run(args.toArray(String[]::new));
+                .web(WebApplicationType.NONE)
+                .run(settings.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toArray(String[]::new));
         contexts.add(context);
         return context;
     }
@@ -160,6 +165,7 @@ public abstract class IndexingTestSupport
         {
             OpenSearchClient client = contexts.get(0).getBean(OpenSearchClient.class);
             client.indices().delete(d -> d.index(List.of(indexName, dlqIndexName, stateIndexName)).ignoreUnavailable(true));
+            client.indices().deleteIndexTemplate(d -> d.name(indexName));
         }
         contexts.forEach(ConfigurableApplicationContext::close);
         admin.execute("drop database if exists " + databaseName + " with (force)");
