@@ -32,7 +32,8 @@ import org.springframework.batch.infrastructure.item.ItemProcessor;
  */
 public class AlfrescoNodeProcessor implements ItemProcessor<AlfrescoNode, ReindexingEvent>
 {
-    static final String DELETED_NODE_TYPE = "sys:deleted";
+    /** The node type of the event of a node that has been deleted. */
+    public static final String DELETED_NODE_TYPE = "sys:deleted";
     private static final String NAME_PROPERTY = "cm:name";
 
     private final PrefixUriMapper prefixUriMapper;

@@ -20,13 +20,11 @@ import org.alfresco.elasticsearch.db.connector.model.Path;
 import org.alfresco.indexing.shared.ElasticsearchProperties;
 import org.alfresco.indexing.shared.utils.EventUtils;
 import org.alfresco.reindexing.model.ReindexingEvent;
+import org.alfresco.reindexing.processors.AlfrescoNodeProcessor;
 import org.alfresco.repo.event.v1.model.NodeResource;
 import org.opensearch.client.opensearch.OpenSearchClient;
 import org.opensearch.client.opensearch._types.ErrorCause;
-import org.opensearch.client.opensearch.core.BulkRequest;
-import org.opensearch.client.opensearch.core.BulkResponse;
 import org.opensearch.client.opensearch.core.bulk.BulkOperation;
-import org.opensearch.client.opensearch.core.bulk.BulkResponseItem;
 import org.springframework.batch.infrastructure.item.Chunk;
 import org.springframework.batch.infrastructure.item.ItemWriter;
 import org.springframework.dao.DataAccessException;
@@ -80,7 +78,7 @@ public class ElasticsearchPathWriter implements ItemWriter<ReindexingEvent>
     public void write(Chunk<? extends ReindexingEvent> chunk) throws IOException
     {
         List<? extends ReindexingEvent> events = chunk.getItems().stream()
-                .filter(event -> !ElasticsearchRepoEventItemWriter.DELETED_NODE_TYPE
+                .filter(event -> !AlfrescoNodeProcessor.DELETED_NODE_TYPE
                         .equals(event.getData().getResource().getNodeType()))
                 .toList();
         if (events.isEmpty())
@@ -94,23 +92,8 @@ public class ElasticsearchPathWriter implements ItemWriter<ReindexingEvent>
             String id = event.getData().getResource().getId();
             operations.add(new BulkOperation.Builder().update(u -> u.id(id).document(document).docAsUpsert(true)).build());
         }
-        BulkResponse response = openSearchClient.bulk(new BulkRequest.Builder()
-                .index(elasticsearchProperties.getIndexName())
-                .operations(operations)
-                .build());
-
-        // Response items come in the order of the operations.
-        long failures = 0;
-        for (int i = 0; i < response.items().size(); i++)
-        {
-            BulkResponseItem item = response.items().get(i);
-            if (item.error() != null)
-            {
-                failures++;
-                notifyFailure(events.get(i), item.error());
-            }
-        }
-        accumulator.recordCount(LABEL, events.size() - failures, failures);
+        ElasticsearchRepoEventItemWriter.bulk(openSearchClient, elasticsearchProperties.getIndexName(), events, operations,
+                accumulator, LABEL, this::notifyFailure);
     }
 
     private Map<String, Object> toDocument(ReindexingEvent event)

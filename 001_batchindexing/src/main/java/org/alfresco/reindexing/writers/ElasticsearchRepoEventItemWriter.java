@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.BiConsumer;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -16,6 +17,7 @@ import org.alfresco.elasticsearch.db.connector.model.TagData;
 import org.alfresco.indexing.shared.ElasticsearchProperties;
 import org.alfresco.indexing.shared.utils.EventUtils;
 import org.alfresco.reindexing.model.ReindexingEvent;
+import org.alfresco.reindexing.processors.AlfrescoNodeProcessor;
 import org.alfresco.repo.event.v1.model.NodeResource;
 import org.opensearch.client.opensearch.OpenSearchClient;
 import org.opensearch.client.opensearch._types.ErrorCause;
@@ -37,7 +39,6 @@ import org.springframework.batch.infrastructure.item.ItemWriter;
 public class ElasticsearchRepoEventItemWriter implements ItemWriter<ReindexingEvent>
 {
     static final String LABEL = "metadata";
-    static final String DELETED_NODE_TYPE = "sys:deleted";
     static final String TAGGABLE_PROPERTY = "cm:taggable";
 
     private final OpenSearchClient openSearchClient;
@@ -67,9 +68,20 @@ public class ElasticsearchRepoEventItemWriter implements ItemWriter<ReindexingEv
         {
             return;
         }
-        List<BulkOperation> operations = events.stream().map(this::toOperation).toList();
+        bulk(openSearchClient, elasticsearchProperties.getIndexName(), events, events.stream().map(this::toOperation).toList(),
+                accumulator, LABEL, this::notifyFailure);
+    }
+
+    /**
+     * Sends the operations, one per event, in one bulk request; hands each failed item with its
+     * event to onFailure and records the counts under the label.
+     */
+    static void bulk(OpenSearchClient openSearchClient, String indexName, List<? extends ReindexingEvent> events,
+            List<BulkOperation> operations, ChunkWriteMetricsAccumulator accumulator, String label,
+            BiConsumer<ReindexingEvent, ErrorCause> onFailure) throws IOException
+    {
         BulkResponse response = openSearchClient.bulk(new BulkRequest.Builder()
-                .index(elasticsearchProperties.getIndexName())
+                .index(indexName)
                 .operations(operations)
                 .build());
 
@@ -81,10 +93,10 @@ public class ElasticsearchRepoEventItemWriter implements ItemWriter<ReindexingEv
             if (isFailure(item))
             {
                 failures++;
-                notifyFailure(events.get(i), item.error());
+                onFailure.accept(events.get(i), item.error());
             }
         }
-        accumulator.recordCount(LABEL, events.size() - failures, failures);
+        accumulator.recordCount(label, events.size() - failures, failures);
     }
 
     /**
@@ -118,7 +130,7 @@ public class ElasticsearchRepoEventItemWriter implements ItemWriter<ReindexingEv
     private BulkOperation toOperation(ReindexingEvent event)
     {
         NodeResource node = event.getData().getResource();
-        if (DELETED_NODE_TYPE.equals(node.getNodeType()))
+        if (AlfrescoNodeProcessor.DELETED_NODE_TYPE.equals(node.getNodeType()))
         {
             return new BulkOperation.Builder().delete(d -> d.id(node.getId())).build();
         }
@@ -150,12 +162,10 @@ public class ElasticsearchRepoEventItemWriter implements ItemWriter<ReindexingEv
     private void notifyFailure(ReindexingEvent event, ErrorCause error)
     {
         NodeResource node = event.getData().getResource();
-        String errorType = error == null ? null : error.type();
-        String errorReason = error == null ? null : error.reason();
         log.warn("Metadata bulk item failed for node {} (dbId {}): {} {}", node.getId(), event.getNodeDbId(),
-                errorType, errorReason);
+                error.type(), error.reason());
         long commitTimeMs = EventUtils.getEventTimestamp(event);
         failureListeners.forEach(listener -> listener.onBulkItemFailure(event.getNodeDbId(), node.getId(),
-                commitTimeMs, errorType, errorReason));
+                commitTimeMs, error.type(), error.reason()));
     }
 }

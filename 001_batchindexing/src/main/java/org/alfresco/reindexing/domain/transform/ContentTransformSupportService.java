@@ -1,6 +1,7 @@
 package org.alfresco.reindexing.domain.transform;
 
 import org.alfresco.reindexing.model.ReindexingEvent;
+import org.alfresco.reindexing.processors.AlfrescoNodeProcessor;
 import org.alfresco.repo.event.v1.model.ContentInfo;
 import org.alfresco.repo.event.v1.model.NodeResource;
 
@@ -9,15 +10,13 @@ import org.alfresco.repo.event.v1.model.NodeResource;
  */
 public class ContentTransformSupportService
 {
-    private static final String DELETED_NODE_TYPE = "sys:deleted";
-
     /**
      * True for a live node whose content has a mimetype and a size above zero.
      */
     public boolean isContentTransformSupported(ReindexingEvent event)
     {
         NodeResource node = event.getData() == null ? null : event.getData().getResource();
-        if (node == null || DELETED_NODE_TYPE.equals(node.getNodeType()))
+        if (node == null || AlfrescoNodeProcessor.DELETED_NODE_TYPE.equals(node.getNodeType()))
         {
             return false;
         }
