@@ -21,7 +21,6 @@ import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.listener.SkipListener;
 import org.springframework.batch.core.repository.JobRepository;
 import org.springframework.batch.core.step.Step;
-import org.springframework.batch.core.step.builder.ChunkOrientedStepBuilder;
 import org.springframework.batch.infrastructure.item.ItemProcessor;
 import org.springframework.batch.infrastructure.item.ItemStreamReader;
 import org.springframework.batch.infrastructure.item.ItemWriter;
@@ -78,21 +77,10 @@ public class ElasticsearchReindexByDateJobConfig
             final ReindexingMetrics reindexingMetrics,
             final ObjectProvider<SkipListener<?, ?>> skipListenerProvider)
     {
-        final String stepName = "reindexByDateStep";
-        final var stepBuilder = new ChunkOrientedStepBuilder<AlfrescoNode, ReindexingEvent>(stepName, jobRepository,
-                reindexingProperties.getBatchSize())
-                .listener(stepLifecycleListener)
-                .listener(reindexMetricsStepListener)
-                .listener(readCountingListener)
-                .listener(filterCountingListener)
-                .listener(writeMetricsFlushListener)
-                .listener(progressHeartbeatListener)
-                .reader(reindexByDateItemReader)
-                .processor(processors)
-                .writer(writer);
-        StepConfigurer.withRetrySkipAndMultithreadSettings(stepBuilder, stepName, reindexingProperties,
-                exponentialBackOff, reindexTaskExecutor, reindexingMetrics, skipListenerProvider);
-        return stepBuilder.build();
+        return StepConfigurer.buildStep("reindexByDateStep", jobRepository, reindexingProperties,
+                reindexByDateItemReader, processors, writer, exponentialBackOff, reindexTaskExecutor, reindexingMetrics,
+                skipListenerProvider, stepLifecycleListener, reindexMetricsStepListener, readCountingListener,
+                filterCountingListener, writeMetricsFlushListener, progressHeartbeatListener);
     }
 
     @Bean

@@ -20,7 +20,6 @@ import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.listener.SkipListener;
 import org.springframework.batch.core.repository.JobRepository;
 import org.springframework.batch.core.step.Step;
-import org.springframework.batch.core.step.builder.ChunkOrientedStepBuilder;
 import org.springframework.batch.infrastructure.item.ItemProcessor;
 import org.springframework.batch.infrastructure.item.ItemStreamReader;
 import org.springframework.batch.infrastructure.item.ItemWriter;
@@ -74,20 +73,10 @@ public class ElasticsearchReindexByIdJobConfig
             final ReindexingMetrics reindexingMetrics,
             final ObjectProvider<SkipListener<?, ?>> skipListenerProvider)
     {
-        final String stepName = "reindexByIdsStep";
-        final var stepBuilder = new ChunkOrientedStepBuilder<AlfrescoNode, ReindexingEvent>(stepName, jobRepository,
-                reindexingProperties.getBatchSize())
-                .listener(stepLifecycleListener)
-                .listener(reindexMetricsStepListener)
-                .listener(readCountingListener)
-                .listener(filterCountingListener)
-                .listener(writeMetricsFlushListener)
-                .reader(reindexByIdsItemReader)
-                .processor(processors)
-                .writer(writer);
-        StepConfigurer.withRetrySkipAndMultithreadSettings(stepBuilder, stepName, reindexingProperties,
-                exponentialBackOff, reindexTaskExecutor, reindexingMetrics, skipListenerProvider);
-        return stepBuilder.build();
+        return StepConfigurer.buildStep("reindexByIdsStep", jobRepository, reindexingProperties,
+                reindexByIdsItemReader, processors, writer, exponentialBackOff, reindexTaskExecutor, reindexingMetrics,
+                skipListenerProvider, stepLifecycleListener, reindexMetricsStepListener, readCountingListener,
+                filterCountingListener, writeMetricsFlushListener);
     }
 
     @Bean

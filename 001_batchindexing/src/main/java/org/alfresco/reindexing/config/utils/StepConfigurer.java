@@ -4,7 +4,13 @@ import org.alfresco.metrics.ReindexingMetrics;
 import org.alfresco.reindexing.config.ReindexingCoreProperties;
 import org.alfresco.reindexing.processors.UnresolvedNamespaceException;
 import org.springframework.batch.core.listener.SkipListener;
+import org.springframework.batch.core.listener.StepListener;
+import org.springframework.batch.core.repository.JobRepository;
+import org.springframework.batch.core.step.Step;
 import org.springframework.batch.core.step.builder.ChunkOrientedStepBuilder;
+import org.springframework.batch.infrastructure.item.ItemProcessor;
+import org.springframework.batch.infrastructure.item.ItemReader;
+import org.springframework.batch.infrastructure.item.ItemWriter;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.core.retry.RetryListener;
 import org.springframework.core.retry.RetryPolicy;
@@ -19,6 +25,29 @@ public final class StepConfigurer
 {
     private StepConfigurer()
     {
+    }
+
+    /**
+     * A node step as the node jobs build it: chunks of {@code batchSize}, the given listeners, and
+     * the settings below.
+     */
+    public static <I, O> Step buildStep(final String stepName, final JobRepository jobRepository,
+            final ReindexingCoreProperties reindexingProperties, final ItemReader<I> reader,
+            final ItemProcessor<I, O> processor, final ItemWriter<O> writer, final ExponentialBackOff exponentialBackOff,
+            final ThreadPoolTaskExecutor taskExecutor, final ReindexingMetrics reindexingMetrics,
+            final ObjectProvider<SkipListener<?, ?>> skipListenerProvider, final StepListener... listeners)
+    {
+        final var stepBuilder = new ChunkOrientedStepBuilder<I, O>(stepName, jobRepository, reindexingProperties.getBatchSize())
+                .reader(reader)
+                .processor(processor)
+                .writer(writer);
+        for (StepListener listener : listeners)
+        {
+            stepBuilder.listener(listener);
+        }
+        withRetrySkipAndMultithreadSettings(stepBuilder, stepName, reindexingProperties, exponentialBackOff, taskExecutor,
+                reindexingMetrics, skipListenerProvider);
+        return stepBuilder.build();
     }
 
     /**
