@@ -17,10 +17,5 @@ public class ElasticsearchProperties
 {
     private String url = "http://localhost:9200";
 
-    private String user;
-
-    @ToString.Exclude
-    private String password;
-
     private String indexName = "alfresco";
 }

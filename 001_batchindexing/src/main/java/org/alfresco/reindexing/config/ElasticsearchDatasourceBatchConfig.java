@@ -3,9 +3,6 @@ package org.alfresco.reindexing.config;
 import java.net.URISyntaxException;
 
 import org.alfresco.indexing.shared.ElasticsearchProperties;
-import org.apache.hc.client5.http.auth.AuthScope;
-import org.apache.hc.client5.http.auth.UsernamePasswordCredentials;
-import org.apache.hc.client5.http.impl.auth.BasicCredentialsProvider;
 import org.apache.hc.core5.http.HttpHost;
 import org.opensearch.client.json.jackson.JacksonJsonpMapper;
 import org.opensearch.client.opensearch.OpenSearchClient;
@@ -27,13 +24,6 @@ public class ElasticsearchDatasourceBatchConfig
     {
         final HttpHost host = HttpHost.create(elasticsearchProperties.getUrl());
         final var transportBuilder = ApacheHttpClient5TransportBuilder.builder(host).setMapper(new JacksonJsonpMapper());
-        if (elasticsearchProperties.getUser() != null)
-        {
-            final var credentials = new BasicCredentialsProvider();
-            credentials.setCredentials(new AuthScope(host), new UsernamePasswordCredentials(
-                    elasticsearchProperties.getUser(), elasticsearchProperties.getPassword().toCharArray()));
-            transportBuilder.setHttpClientConfigCallback(client -> client.setDefaultCredentialsProvider(credentials));
-        }
         return new OpenSearchClient(transportBuilder.build());
     }
 }
