@@ -6,6 +6,7 @@ import static org.alfresco.elasticsearch.batchindexing.model.DeadLetterDocument.
 import static org.alfresco.elasticsearch.batchindexing.model.DeadLetterDocument.FailureStage.PROCESSOR;
 import static org.alfresco.elasticsearch.batchindexing.model.DeadLetterDocument.FailureStage.READER;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.time.Instant;
 
@@ -106,6 +107,20 @@ class DeadLetterTest extends IndexingTestSupport
         assertThat(document(context, indexName, "unmapped")).containsEntry("TYPE", "ex:thing");
         assertThat(entry(context, "902").getFailureCount()).isEqualTo(1);
         assertThat(entry(context, "904").getFailureCount()).isEqualTo(2);
+    }
+
+    @Test
+    void withTheDeadLetterQueueSwitchedOffJobsRunAndRecordNothingAndReindexDlqIsUnknown() throws Exception
+    {
+        ConfigurableApplicationContext context = start("--alfresco.reindex.dead-letter.enabled=false",
+                "--alfresco.reindex.ids=901,902");
+
+        assertThat(launch(context, "reindexByIds")).isZero();
+
+        assertThat(document(context, indexName, "root")).containsEntry("TYPE", "cm:folder");
+        assertThat(context.getBean(OpenSearchClient.class).indices().exists(e -> e.index(dlqIndexName)).value()).isFalse();
+        assertThatThrownBy(() -> launch(context, "reindexDlq")).isInstanceOf(IllegalStateException.class)
+                .hasMessageEndingWith("one of: reindexByDate, reindexByIds");
     }
 
     /**

@@ -37,6 +37,7 @@ import org.springframework.batch.infrastructure.item.ItemWriter;
 import org.springframework.batch.infrastructure.repeat.RepeatStatus;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
@@ -55,6 +56,8 @@ import org.springframework.util.backoff.ExponentialBackOff;
  * </ul>
  */
 @Configuration
+@ConditionalOnProperty(prefix = "alfresco.reindex.dead-letter", name = "enabled", havingValue = "true",
+        matchIfMissing = true)
 public class OneShotReindexDlqConfig
 {
     private final ReindexingCoreProperties reindexingProperties;
