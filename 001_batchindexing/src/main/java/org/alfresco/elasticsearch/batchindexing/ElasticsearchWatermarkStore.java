@@ -241,7 +241,8 @@ public class ElasticsearchWatermarkStore {
                         lastSeqNo, lastPrimaryTerm, document);
                 return;
 
-            } catch (org.opensearch.client.opensearch._types.OpenSearchException e) {
+            } catch (org.opensearch.client.opensearch._types.OpenSearchException
+                    | org.opensearch.client.transport.httpclient5.ResponseException e) {
                 // A true result still uses up an attempt. If it came on the last attempt, the loop
                 // ends and the error below is logged without the retry.
                 if (!handleWriteFailure(e, attempt)) {
@@ -288,9 +289,11 @@ public class ElasticsearchWatermarkStore {
      *         {@code false} for a failure that was logged and should be retried after backoff
      * @throws WatermarkConflictException for a real 409 (another writer updated the doc)
      */
-    private boolean handleWriteFailure(org.opensearch.client.opensearch._types.OpenSearchException e,
-                                       int attempt) throws WatermarkConflictException {
-        if (e.status() == 409) {
+    private boolean handleWriteFailure(Exception e, int attempt) throws WatermarkConflictException {
+        // The transport throws a 409 as ResponseException and the other error statuses as OpenSearchException.
+        final int status = e instanceof org.opensearch.client.transport.httpclient5.ResponseException response
+                ? response.status() : ((org.opensearch.client.opensearch._types.OpenSearchException) e).status();
+        if (status == 409) {
             // The extra probe runs only for guarded writes. If the doc still exists, or the probe
             // fails, the conflict is treated as real.
             if (occGuardActive() && stateDocMissing()) {
@@ -310,7 +313,7 @@ public class ElasticsearchWatermarkStore {
         }
 
         // A 404 on an unguarded write skips recovery and goes to the warn-and-backoff path.
-        if (e.status() == 404 && occGuardActive()) {
+        if (status == 404 && occGuardActive()) {
             // The state index or doc is gone between our read (which succeeded) and our write.
             // Re-create the index, clear the OCC guard, and signal the caller to retry
             // unconditionally. The watermark values live in the caller's document object and

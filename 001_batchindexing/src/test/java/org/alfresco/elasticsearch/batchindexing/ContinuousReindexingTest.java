@@ -188,15 +188,28 @@ class ContinuousReindexingTest extends IndexingTestSupport
         seed(c, anchor);
         transaction(2, anchor + 1000);
         node(11, "odd", UNKNOWN_TYPE, 2, "odd");
-        CountDownLatch terminated = new CountDownLatch(1);
-        service = new ContinuousReindexingService(c.getBean(JobLauncher.class), c.getBean("reindexByDateJob", Job.class),
-                c.getBean(ElasticsearchWatermarkStore.class), c.getBean(ContinuousReindexingProperties.class),
-                terminated::countDown, c.getBean(ContinuousReindexingMonitor.class));
-        service.start();
-        assertThat(terminated.await(30, SECONDS)).isTrue();
-        assertThat(service.isRunning()).isFalse();
+        assertStopsAndTerminates(c);
         WatermarkDocument w = wm(c);
         assertThat(List.of(w.getLastRunStatus(), w.getLastSuccessfulToTimeEpochMs())).containsExactly("FAILED", anchor);
+    }
+
+    @Test
+    void watermarkChangedByASecondWriterBetweenReadAndWriteStopsTheServiceAndRunsTheTerminationAction() throws Exception
+    {
+        ConfigurableApplicationContext c = run();
+        seed(c, System.currentTimeMillis() - 2000);
+        WatermarkDocument other = new WatermarkDocument();
+        other.setLastSuccessfulToTimeEpochMs(1L);
+        c.getBean("reindexByDateJob", AbstractJob.class).registerJobExecutionListener(new JobExecutionListener()
+        {
+            @Override
+            public void beforeJob(JobExecution e)
+            {
+                new ElasticsearchWatermarkStore(c.getBean(OpenSearchClient.class), stateIndexName, 1, 0).write(other);
+            }
+        });
+        assertStopsAndTerminates(c);
+        assertThat(wm(c).getLastSuccessfulToTimeEpochMs()).isEqualTo(1L); // the other writer's watermark stays
     }
 
     @Test
@@ -232,6 +245,17 @@ class ContinuousReindexingTest extends IndexingTestSupport
     {
         service = c.getBean(ContinuousReindexingService.class);
         service.start();
+    }
+
+    private void assertStopsAndTerminates(ConfigurableApplicationContext c) throws Exception
+    {
+        CountDownLatch terminated = new CountDownLatch(1);
+        service = new ContinuousReindexingService(c.getBean(JobLauncher.class), c.getBean("reindexByDateJob", Job.class),
+                c.getBean(ElasticsearchWatermarkStore.class), c.getBean(ContinuousReindexingProperties.class),
+                terminated::countDown, c.getBean(ContinuousReindexingMonitor.class));
+        service.start();
+        assertThat(terminated.await(30, SECONDS)).isTrue();
+        assertThat(service.isRunning()).isFalse();
     }
 
     private void assertRefuses(String message, String... args)
