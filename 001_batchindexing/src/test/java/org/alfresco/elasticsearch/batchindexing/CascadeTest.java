@@ -73,6 +73,22 @@ class CascadeTest extends IndexingTestSupport
     }
 
     @Test
+    void renameLeavesADeeperFolderOfTheOldNameAsIndexed() throws Exception
+    {
+        node(123, "inner", FOLDER, 1, "Projects");
+        node(124, "notes", CONTENT, 1, "notes.txt");
+        childAssoc(12, 121, 123, NS_CM, "Projects", true);
+        childAssoc(13, 123, 124, NS_CM, "notes.txt", true);
+        ConfigurableApplicationContext context = startAndIndexTree();
+        change(this::renameProjects);
+        cycle(context);
+
+        assertThat(document(context, indexName, "notes"))
+                .containsEntry("PATH", List.of("/app:company_home/cm:Archive/cm:Alpha/cm:Projects/cm:notes.txt"))
+                .containsEntry("UNPREFIXED_PATH", List.of("/company_home/Archive/Alpha/Projects/notes.txt"));
+    }
+
+    @Test
     void categoryDeleteScrubsTheCategoryFromEveryReferrer() throws Exception
     {
         ConfigurableApplicationContext context = startAndIndexTree();

@@ -297,7 +297,9 @@ public class CascadeCollectorWriter implements ItemWriter<ReindexingEvent>
                 oldPrefixed,
                 newPrefixed,
                 oldUnprefixed,
-                newUnprefixed);
+                newUnprefixed,
+                snapshot.paths(),
+                snapshot.unprefixedPaths());
     }
 
     /**

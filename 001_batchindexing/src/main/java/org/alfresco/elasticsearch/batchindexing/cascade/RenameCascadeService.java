@@ -23,8 +23,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Cascade writer for {@code RENAME}: every descendant doc in the target index (matched via
  * {@code STANDARD_ANCESTOR} / {@code CATEGORY_ANCESTOR}) is patched in place by an update-by-query
- * script that replaces the old {@code /segment/} with the new one in each {@code PATH} and
- * {@code UNPREFIXED_PATH} entry. Docs with nothing to change are reported as noops.
+ * script that replaces the renamed node's old {@code /segment/} with the new one in each
+ * {@code PATH} and {@code UNPREFIXED_PATH} entry that passes through one of the node's old paths.
+ * Docs with nothing to change are reported as noops.
  *
  * <p>Failures are logged and reported as zero updated docs.
  */
@@ -33,9 +34,10 @@ public class RenameCascadeService {
   private static final Logger LOGGER = LoggerFactory.getLogger(RenameCascadeService.class);
 
   /**
-   * Each segment is wrapped in slashes so only whole segments match. With old "a" and new "b",
-   * "/x/a/y" becomes "/x/b/y" while "/x/ab/y" is left as is. Docs where no entry matched are
-   * marked noop rather than being rewritten unchanged.
+   * Each segment is wrapped in slashes so only whole segments match, and only the segment that
+   * ends one of the node's old paths is replaced. With node path "/x/a", old "a" and new "b",
+   * "/x/a/y/a" becomes "/x/b/y/a" while "/x/ab/y" and "/a/x/a/y" are left as is. Docs where no
+   * entry matched are marked noop rather than being rewritten unchanged.
    */
   static final String SCRIPT_SOURCE = "String oldP = '/' + params.oldPrefixed + '/';"
       + "String newP = '/' + params.newPrefixed + '/';"
@@ -45,18 +47,26 @@ public class RenameCascadeService {
       + "if (ctx._source.PATH != null) {"
       + "  for (int i = 0; i < ctx._source.PATH.size(); i++) {"
       + "    String v = ctx._source.PATH[i];"
-      + "    if (v != null && v.indexOf(oldP) >= 0) {"
-      + "      ctx._source.PATH[i] = v.replace(oldP, newP);"
-      + "      changed = true;"
+      + "    for (String p : params.oldPaths) {"
+      + "      String at = p + '/';"
+      + "      if (v != null && at.endsWith(oldP) && v.startsWith(at)) {"
+      + "        ctx._source.PATH[i] = at.substring(0, at.length() - oldP.length()) + newP + v.substring(at.length());"
+      + "        changed = true;"
+      + "        break;"
+      + "      }"
       + "    }"
       + "  }"
       + "}"
       + "if (ctx._source.UNPREFIXED_PATH != null) {"
       + "  for (int i = 0; i < ctx._source.UNPREFIXED_PATH.size(); i++) {"
       + "    String v = ctx._source.UNPREFIXED_PATH[i];"
-      + "    if (v != null && v.indexOf(oldU) >= 0) {"
-      + "      ctx._source.UNPREFIXED_PATH[i] = v.replace(oldU, newU);"
-      + "      changed = true;"
+      + "    for (String p : params.oldUnprefixedPaths) {"
+      + "      String at = p + '/';"
+      + "      if (v != null && at.endsWith(oldU) && v.startsWith(at)) {"
+      + "        ctx._source.UNPREFIXED_PATH[i] = at.substring(0, at.length() - oldU.length()) + newU + v.substring(at.length());"
+      + "        changed = true;"
+      + "        break;"
+      + "      }"
       + "    }"
       + "  }"
       + "}"
@@ -99,6 +109,8 @@ public class RenameCascadeService {
     params.put("newPrefixed", JsonData.of(source.newPrefixedSegment()));
     params.put("oldUnprefixed", JsonData.of(source.oldUnprefixedSegment()));
     params.put("newUnprefixed", JsonData.of(source.newUnprefixedSegment()));
+    params.put("oldPaths", JsonData.of(source.oldPaths()));
+    params.put("oldUnprefixedPaths", JsonData.of(source.oldUnprefixedPaths()));
 
     // Segments travel as params, not spliced into the source. This keeps the script text identical
     // on every call and keeps segment characters from being read as Painless code.

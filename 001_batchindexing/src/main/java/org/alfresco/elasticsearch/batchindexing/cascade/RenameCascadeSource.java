@@ -1,5 +1,7 @@
 package org.alfresco.elasticsearch.batchindexing.cascade;
 
+import java.util.List;
+
 /**
  * Context required to apply a {@code RENAME} cascade patch server-side.
  *
@@ -10,6 +12,8 @@ package org.alfresco.elasticsearch.batchindexing.cascade;
  * @param newPrefixedSegment the node's new path segment as stored in {@code PATH}
  * @param oldUnprefixedSegment the node's old path segment as stored in {@code UNPREFIXED_PATH}
  * @param newUnprefixedSegment same, for the new name
+ * @param oldPaths the node's own {@code PATH} entries before the rename
+ * @param oldUnprefixedPaths the node's own {@code UNPREFIXED_PATH} entries before the rename
  */
 public record RenameCascadeSource(
     String nodeRef,
@@ -17,7 +21,9 @@ public record RenameCascadeSource(
     String oldPrefixedSegment,
     String newPrefixedSegment,
     String oldUnprefixedSegment,
-    String newUnprefixedSegment) {
+    String newUnprefixedSegment,
+    List<String> oldPaths,
+    List<String> oldUnprefixedPaths) {
 
   /** A {@code RENAME} where old and new segments are identical is a safe no-op. */
   public boolean isNoop() {
