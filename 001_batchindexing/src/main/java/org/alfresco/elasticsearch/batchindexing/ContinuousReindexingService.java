@@ -162,7 +162,7 @@ public class ContinuousReindexingService implements SmartLifecycle
      * returns without rescheduling.
      */
     @Override
-    public void start()
+    public synchronized void start()
     {
         // compareAndSet lets exactly one of several concurrent start() calls schedule the task.
         if (!running.compareAndSet(false, true))
@@ -615,10 +615,11 @@ public class ContinuousReindexingService implements SmartLifecycle
      * <p>The retry uses {@code scheduleWithFixedDelay}, which waits for the current
      * execution to finish before scheduling the next, so executions never overlap.
      */
-    private void rescheduleWithDelay(long delayMs)
+    private synchronized void rescheduleWithDelay(long delayMs)
     {
         // stop() may have run on another thread while this cycle was failing. Rescheduling here
-        // would restart ticks after the stop.
+        // would restart ticks after the stop. Both hold this service's lock, so stop() cannot run
+        // between this check and the new schedule and cancel only the old chain.
         if (!running.get())
         {
             LOGGER.debug("Service is stopped \u2014 skipping reschedule");
@@ -645,7 +646,7 @@ public class ContinuousReindexingService implements SmartLifecycle
      * <p>Calling {@code stop()} on an already-stopped service logs a debug message and returns.
      */
     @Override
-    public void stop()
+    public synchronized void stop()
     {
         // compareAndSet keeps stop idempotent under concurrent calls.
         if (!running.compareAndSet(true, false))
