@@ -163,8 +163,12 @@ public class DlqReader {
     private static Map<String, DeadLetterDocument> foundDocumentsById(MgetResponse<DeadLetterDocument> response) {
         Map<String, DeadLetterDocument> result = new HashMap<>();
         for (MultiGetResponseItem<DeadLetterDocument> item : response.docs()) {
-            // Per-item failures in the _mget response are skipped rather than thrown. An id whose
-            // lookup failed therefore looks the same as one that is not in the DLQ.
+            // A per-item failure is thrown, so an id whose lookup failed is not taken for one that
+            // is not in the DLQ. A missing index comes back per item and counts as an empty DLQ.
+            if (item != null && item.isFailure() && !"index_not_found_exception".equals(item.failure().error().type())) {
+                throw new DlqScanException("Failed to read DLQ entry '" + item.failure().id() + "' from '"
+                        + item.failure().index() + "': " + item.failure().error().reason(), null);
+            }
             if (item == null || !item.isResult()) {
                 continue;
             }
