@@ -43,9 +43,9 @@ if ! curl -s -o /dev/null http://127.0.0.1:9200; then
   cleanup="bash stubs/opensearch/opensearch.sh stop; $cleanup"
 fi
 if ! curl -s -o /dev/null http://127.0.0.1:8081/; then
-  mkdir -p 001_batchindexing/target/text-content
+  mkdir -p batch-indexing/target/text-content
   java stubs/text-content/TextContentServer.java --port 8081 --context /alfresco --secret secret \
-    --dir 001_batchindexing/target/text-content > /dev/null 2>&1 &
+    --dir batch-indexing/target/text-content > /dev/null 2>&1 &
   cleanup="kill $!; $cleanup"
   for _ in $(seq 30); do curl -s -o /dev/null http://127.0.0.1:8081/ && break; sleep 1; done
 fi

@@ -1,5 +1,5 @@
 -- Stand-in for the content repository's own database schema, MariaDB form.
--- Only the tables and columns that the connector's SQL in 002_connector reads
+-- Only the tables and columns that the connector's SQL in connector-jdbc reads
 -- (SqlMetadataRepository, PostgresMetadataRepository, ResultSetMappers), derived from that SQL.
 -- boolean is tinyint(1) here, so the "= 1" / "= 0" of SqlMetadataRepository match it.
 -- Columns that ResultSetMappers requires are NOT NULL; the ones it maps as optional may be NULL.

@@ -1,5 +1,5 @@
 -- Stand-in for the content repository's own database schema, PostgreSQL form.
--- Only the tables and columns that the connector's SQL in 002_connector reads
+-- Only the tables and columns that the connector's SQL in connector-jdbc reads
 -- (SqlMetadataRepository, PostgresMetadataRepository, ResultSetMappers), derived from that SQL.
 -- Columns that ResultSetMappers requires are NOT NULL; the ones it maps as optional may be NULL.
 -- audit_* hold ISO-8601 text such as '2024-01-15T10:20:30.123Z'.
