@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
-# (a) PostgreSQL: user postgres over TCP 127.0.0.1:5432 without a password.
+# PostgreSQL: user postgres over TCP 127.0.0.1:5432 without a password.
 if ! command -v pg_ctlcluster >/dev/null || ! command -v psql >/dev/null; then
   apt-get update && apt-get install -y postgresql
 fi
@@ -19,7 +19,7 @@ if ! psql -h 127.0.0.1 -U postgres -w -Atc 'select 1' >/dev/null 2>&1; then
 fi
 psql -h 127.0.0.1 -U postgres -w -Atc 'select 1' >/dev/null
 
-# (a) MariaDB: user root with an empty password over TCP 127.0.0.1:3306.
+# MariaDB: user root with an empty password over TCP 127.0.0.1:3306.
 if [ ! -x /usr/sbin/mariadbd ]; then
   apt-get update && apt-get install -y mariadb-server
 fi
@@ -34,7 +34,7 @@ if ! mariadb -h 127.0.0.1 -P 3306 --protocol=TCP -uroot -e 'select 1' >/dev/null
 fi
 mariadb -h 127.0.0.1 -P 3306 --protocol=TCP -uroot -e 'select 1' >/dev/null
 
-# (b) OpenSearch on 127.0.0.1:9200 and the text-content stand-in on 127.0.0.1:8081, serving the folder that the
+# OpenSearch on 127.0.0.1:9200 and the text-content stand-in on 127.0.0.1:8081, serving the folder that the
 # program's tests write into; each is stopped on exit only if started here.
 cleanup=""
 trap 'eval "$cleanup"' EXIT
@@ -50,7 +50,7 @@ if ! curl -s -o /dev/null http://127.0.0.1:8081/; then
   for _ in $(seq 30); do curl -s -o /dev/null http://127.0.0.1:8081/ && break; sleep 1; done
 fi
 
-# (c) the build and its tests.
+# The build and its tests.
 rc=0
 mvn -B verify "$@" || rc=$?
 exit "$rc"
