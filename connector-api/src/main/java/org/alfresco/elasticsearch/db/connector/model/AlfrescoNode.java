@@ -193,9 +193,9 @@ public class AlfrescoNode
         return primaryParentAssociation;
     }
 
-    public void setPrimaryParentAssociation(ChildAssocMetaData primaryAssociaTedge)
+    public void setPrimaryParentAssociation(ChildAssocMetaData primaryParentAssociation)
     {
-        this.primaryParentAssociation = primaryAssociaTedge;
+        this.primaryParentAssociation = primaryParentAssociation;
     }
 
     /**
