@@ -113,7 +113,7 @@ public class CategoryDeleteCascadeService
     {
         // A null source is logged with a null nodeRef. Without a UUID there is nothing to match,
         // so 0 is returned.
-        if (source == null || source.descendantUuid() == null)
+        if (source == null || source.nodeUuid() == null)
         {
             LOGGER.info("Cascade CATEGORY_DELETE skipped (missing uuid): nodeRef={}",
                     source == null ? null : source.nodeRef());
@@ -123,7 +123,7 @@ public class CategoryDeleteCascadeService
         // These parameter names must match params.catId, params.catPaths and
         // params.catUnprefixedPaths in SCRIPT_SOURCE.
         Map<String, JsonData> params = new LinkedHashMap<>();
-        params.put("catId", JsonData.of(source.descendantUuid()));
+        params.put("catId", JsonData.of(source.nodeUuid()));
         // Missing path lists are sent as empty lists; the script's PATH/UNPREFIXED_PATH branches
         // skip empty lists, leaving only the UUID scrub.
         List<String> catPaths = source.deletedCategoryPaths() == null
@@ -146,7 +146,7 @@ public class CategoryDeleteCascadeService
         // Referrer query: doc references the deleted category via any of CATEGORY_ANCESTOR /
         // PARENT / cm%3Acategories. A term query against each is sufficient because the deleted
         // UUID is a discrete value in those fields.
-        FieldValue uuidFv = FieldValue.of(source.descendantUuid());
+        FieldValue uuidFv = FieldValue.of(source.nodeUuid());
         // Term queries are not analysed. The stored value must equal the UUID exactly, with no
         // nodeRef prefix.
         Query byCategoryAncestor = QueryBuilders.term()
@@ -192,14 +192,14 @@ public class CategoryDeleteCascadeService
             // response are only logged, never thrown.
             long updated = response.updated() == null ? 0 : response.updated();
             LOGGER.info("Cascade CATEGORY_DELETE applied: nodeRef={} uuid={} updated={} noops={} failures={}",
-                    source.nodeRef(), source.descendantUuid(), updated, response.noops(),
+                    source.nodeRef(), source.nodeUuid(), updated, response.noops(),
                     response.failures() == null ? 0 : response.failures().size());
             return updated;
         }
         catch (IOException | RuntimeException ex)
         {
             LOGGER.warn("Cascade CATEGORY_DELETE failed for nodeRef={} uuid={}: {}",
-                    source.nodeRef(), source.descendantUuid(), ex.getMessage(), ex);
+                    source.nodeRef(), source.nodeUuid(), ex.getMessage(), ex);
             return 0;
         }
     }

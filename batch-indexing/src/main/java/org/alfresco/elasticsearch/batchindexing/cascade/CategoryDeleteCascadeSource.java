@@ -18,7 +18,7 @@ public record CategoryDeleteCascadeSource(
         /** Workspace nodeRef of the deleted category. */
         String nodeRef,
         /** UUID of the deleted category &mdash; the join key for the scrub. */
-        String descendantUuid,
+        String nodeUuid,
         /** Prefixed paths observed on the pre-delete source doc. */
         List<String> deletedCategoryPaths,
         /** Unprefixed paths observed on the pre-delete source doc. */

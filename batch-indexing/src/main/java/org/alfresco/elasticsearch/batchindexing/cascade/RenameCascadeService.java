@@ -88,7 +88,7 @@ public class RenameCascadeService {
     // Every segment plus the UUID is needed to build the script and the query, so a partial
     // descriptor sends no request and counts as zero updated docs.
     if (source == null
-        || source.descendantUuid() == null
+        || source.nodeUuid() == null
         || source.oldPrefixedSegment() == null
         || source.newPrefixedSegment() == null
         || source.oldUnprefixedSegment() == null
@@ -120,7 +120,7 @@ public class RenameCascadeService {
         .source(SCRIPT_SOURCE))
         .build();
 
-    FieldValue uuidFv = FieldValue.of(source.descendantUuid());
+    FieldValue uuidFv = FieldValue.of(source.nodeUuid());
     Query byStandardAncestor = QueryBuilders.term().field("STANDARD_ANCESTOR").value(uuidFv).build().toQuery();
     Query byCategoryAncestor = QueryBuilders.term().field("CATEGORY_ANCESTOR").value(uuidFv).build().toQuery();
     // A doc matches if either ancestor field holds the UUID. Term queries compare the exact stored
@@ -146,14 +146,14 @@ public class RenameCascadeService {
       // A missing count is treated as zero so the return value never unboxes null.
       long updated = response.updated() == null ? 0L : response.updated();
       LOGGER.info("Cascade RENAME applied: nodeRef={} uuid={} '{}'->'{}' updated={} noops={} failures={}",
-          source.nodeRef(), source.descendantUuid(),
+          source.nodeRef(), source.nodeUuid(),
           source.oldPrefixedSegment(), source.newPrefixedSegment(),
           updated, response.noops(),
           response.failures() == null ? 0 : response.failures().size());
       return updated;
     } catch (IOException | RuntimeException ex) {
       LOGGER.warn("Cascade RENAME failed for nodeRef={} uuid={}: {}",
-          source.nodeRef(), source.descendantUuid(), ex.getMessage(), ex);
+          source.nodeRef(), source.nodeUuid(), ex.getMessage(), ex);
       return 0L;
     }
   }

@@ -6,7 +6,7 @@ import java.util.List;
  * Context required to apply a {@code RENAME} cascade patch server-side.
  *
  * @param nodeRef the node being renamed (log label)
- * @param descendantUuid the node's UUID; matches {@code STANDARD_ANCESTOR} / {@code CATEGORY_ANCESTOR}
+ * @param nodeUuid the node's UUID; matches {@code STANDARD_ANCESTOR} / {@code CATEGORY_ANCESTOR}
  * on every descendant doc that needs patching
  * @param oldPrefixedSegment the node's old path segment as stored in {@code PATH}
  * @param newPrefixedSegment the node's new path segment as stored in {@code PATH}
@@ -17,7 +17,7 @@ import java.util.List;
  */
 public record RenameCascadeSource(
     String nodeRef,
-    String descendantUuid,
+    String nodeUuid,
     String oldPrefixedSegment,
     String newPrefixedSegment,
     String oldUnprefixedSegment,
