@@ -48,7 +48,7 @@ public class DlqWriter {
     private final String indexName;
 
     /** Per-failure-type state used to throttle ERROR logs for repeat write failures. */
-    private final ConcurrentMap<String, Instant> lastLoggedByReason = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, Instant> lastLoggedByFailureType = new ConcurrentHashMap<>();
 
     public DlqWriter(OpenSearchClient openSearchClient, String indexName) {
         this.openSearchClient = openSearchClient;
@@ -267,12 +267,12 @@ public class DlqWriter {
         // share one throttle slot.
         String key = e.getClass().getSimpleName();
         Instant now = Instant.now();
-        Instant previous = lastLoggedByReason.get(key);
+        Instant previous = lastLoggedByFailureType.get(key);
         // Example with the one-minute interval: a failure logged at 10:00:00 suppresses a repeat
         // at 10:00:30, and one at 10:01:00 is logged again. The get/put pair is not atomic, so two
         // threads can both log in the same interval.
         if (previous == null || Duration.between(previous, now).compareTo(LOG_INTERVAL) >= 0) {
-            lastLoggedByReason.put(key, now);
+            lastLoggedByFailureType.put(key, now);
             LOGGER.error("Failed to write DLQ entry ({}). Suppressing repeats of this failure type for {}. {}",
                     key, LOG_INTERVAL, e.getMessage(), e);
         }

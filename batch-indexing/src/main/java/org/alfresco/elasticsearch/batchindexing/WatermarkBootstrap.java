@@ -113,8 +113,7 @@ public class WatermarkBootstrap {
       // A missing state index is created by ensureIndexExists in bootstrap(). No guard needed.
       return;
     }
-    boolean exists = store.indexExists();
-    if (!exists) {
+    if (!store.indexExists()) {
       throw new WatermarkAccessException(
           "Refusing to start: watermark state index '"
               + properties.getWatermarkIndexName()
@@ -249,14 +248,14 @@ public class WatermarkBootstrap {
       if (aggregate == null || !aggregate.isMax()) {
         return null;
       }
-      Double boxed = aggregate.max().value();
+      Double maxValue = aggregate.max().value();
       // An empty or missing field can surface as null, NaN or infinity; treat those and
       // non-positive values as "no value".
-      if (boxed == null || Double.isNaN(boxed) || Double.isInfinite(boxed) || boxed <= 0) {
+      if (maxValue == null || Double.isNaN(maxValue) || Double.isInfinite(maxValue) || maxValue <= 0) {
         return null;
       }
       // Truncates any fractional part of the double toward zero.
-      return boxed.longValue();
+      return maxValue.longValue();
     } catch (OpenSearchException e) {
       // Index absent → no Alfresco docs yet; caller falls through to first-run bootstrap.
       if (e.status() == 404) {
