@@ -143,16 +143,16 @@ public class DlqReader {
                 .orElseGet(Map::of);
     }
 
-    private java.util.Optional<MgetResponse<DeadLetterDocument>> mget(List<String> ids) {
+    private Optional<MgetResponse<DeadLetterDocument>> mget(List<String> ids) {
         try {
             MgetRequest request = new MgetRequest.Builder()
                     .index(indexName)
                     .ids(ids)
                     .build();
-            return java.util.Optional.of(openSearchClient.mget(request, DeadLetterDocument.class));
+            return Optional.of(openSearchClient.mget(request, DeadLetterDocument.class));
         } catch (OpenSearchException e) {
             if (e.status() == 404) {
-                return java.util.Optional.empty();
+                return Optional.empty();
             }
             throw new DlqScanException("Failed to read DLQ entries by id from '" + indexName + "'", e);
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import org.opensearch.client.opensearch.core.IndexRequest;
 import org.opensearch.client.opensearch.core.IndexResponse;
 import org.opensearch.client.opensearch.indices.CreateIndexRequest;
 import org.opensearch.client.opensearch.indices.ExistsRequest;
+import org.opensearch.client.transport.httpclient5.ResponseException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -118,7 +119,7 @@ public class ElasticsearchWatermarkStore {
                 LOGGER.info("Created watermark index '{}'", indexName);
                 return;
 
-            } catch (org.opensearch.client.opensearch._types.OpenSearchException e) {
+            } catch (OpenSearchException e) {
                 lastException = e;
                 LOGGER.warn("Failed to create watermark index '{}' (attempt {}/{}): {}",
                         indexName, attempt, maxRetries, e.getMessage());
@@ -175,7 +176,7 @@ public class ElasticsearchWatermarkStore {
                     lastSeqNo, lastPrimaryTerm, doc);
             return Optional.of(doc);
 
-        } catch (org.opensearch.client.opensearch._types.OpenSearchException e) {
+        } catch (OpenSearchException e) {
             // A 404 here means the index is missing, which has the same outcome as no document.
             if (e.status() == 404) {
                 LOGGER.debug("Watermark index '{}' or document not found (404)", indexName);
@@ -241,8 +242,7 @@ public class ElasticsearchWatermarkStore {
                         lastSeqNo, lastPrimaryTerm, document);
                 return;
 
-            } catch (org.opensearch.client.opensearch._types.OpenSearchException
-                    | org.opensearch.client.transport.httpclient5.ResponseException e) {
+            } catch (OpenSearchException | ResponseException e) {
                 // A true result still uses up an attempt. If it came on the last attempt, the loop
                 // ends and the error below is logged without the retry.
                 if (!handleWriteFailure(e, attempt)) {
@@ -291,8 +291,8 @@ public class ElasticsearchWatermarkStore {
      */
     private boolean handleWriteFailure(Exception e, int attempt) throws WatermarkConflictException {
         // The transport throws a 409 as ResponseException and the other error statuses as OpenSearchException.
-        final int status = e instanceof org.opensearch.client.transport.httpclient5.ResponseException response
-                ? response.status() : ((org.opensearch.client.opensearch._types.OpenSearchException) e).status();
+        final int status = e instanceof ResponseException response
+                ? response.status() : ((OpenSearchException) e).status();
         if (status == 409) {
             // The extra probe runs only for guarded writes. If the doc still exists, or the probe
             // fails, the conflict is treated as real.
@@ -350,7 +350,7 @@ public class ElasticsearchWatermarkStore {
                     WatermarkDocument.class);
             // found false with the index present means the doc was deleted.
             return !response.found();
-        } catch (org.opensearch.client.opensearch._types.OpenSearchException e) {
+        } catch (OpenSearchException e) {
             // Index missing → doc missing. Any other 4xx/5xx is unexpected here; treat as not-missing
             // so we don't silently swallow a real conflict.
             return e.status() == 404;

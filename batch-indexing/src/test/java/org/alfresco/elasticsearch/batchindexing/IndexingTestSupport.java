@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.alfresco.reindexing.config.ReindexingCoreProperties;
 import org.opensearch.client.opensearch.OpenSearchClient;
 import org.springframework.batch.core.job.Job;
 import org.springframework.batch.core.launch.JobLauncher;
@@ -143,7 +144,7 @@ public abstract class IndexingTestSupport
     /** Runs a job as the one-shot runner does; returns its exit code. */
     protected int launch(ConfigurableApplicationContext context, String jobName) throws Exception
     {
-        return new OneShotJobRunner(context.getBean(org.alfresco.reindexing.config.ReindexingCoreProperties.class),
+        return new OneShotJobRunner(context.getBean(ReindexingCoreProperties.class),
                 context, context.getBean(JobLauncher.class),
                 List.copyOf(context.getBeansOfType(Job.class).values())).launch(jobName);
     }

@@ -118,7 +118,6 @@ public class SourceDocLookup {
     return new SourceDocSnapshot(prefixed, unprefixed, type, paths, unprefixedPaths);
   }
 
-  @SuppressWarnings("unchecked")
   private static List<String> asStringList(Object raw) {
     if (raw == null) {
       return List.of();
@@ -141,7 +140,6 @@ public class SourceDocLookup {
     return List.of();
   }
 
-  @SuppressWarnings("unchecked")
   private static String firstString(Object raw) {
     if (raw == null) {
       return null;
@@ -164,14 +162,13 @@ public class SourceDocLookup {
    * of entries or a single {@code String}. Returns null when the field is missing or no entry
    * yields a non-blank terminal segment.
    */
-  @SuppressWarnings("unchecked")
   private String firstTerminalSegment(Object rawField) {
     if (rawField == null) {
       return null;
     }
     // Only the first entry that yields a segment counts. Later PATH entries are ignored even if
     // their terminal segment differs.
-    if (rawField instanceof java.util.List<?> list) {
+    if (rawField instanceof List<?> list) {
       for (Object o : list) {
         String segment = terminalSegmentOf(o);
         if (segment != null) {

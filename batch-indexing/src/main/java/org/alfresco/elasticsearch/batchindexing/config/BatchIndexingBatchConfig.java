@@ -59,8 +59,7 @@ public class BatchIndexingBatchConfig {
             final ChunkWriteMetricsAccumulator chunkWriteMetricsAccumulator,
             @Value("${alfresco.storeRef:workspace://SpacesStore/}") final String storeRef,
             @Value("${alfresco.content.transform.writeConcurrency:1}") final int writeConcurrency,
-            final org.springframework.beans.factory.ObjectProvider<ContentTransformFailureListener>
-                    contentTransformFailureListener) {
+            final ObjectProvider<ContentTransformFailureListener> contentTransformFailureListener) {
         // The storeRef default applies when alfresco.storeRef is unset, and writeConcurrency
         // defaults to 1. getIfAvailable yields null when no ContentTransformFailureListener bean
         // exists, and the writer is still built.

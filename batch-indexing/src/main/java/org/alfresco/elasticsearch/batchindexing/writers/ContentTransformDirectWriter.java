@@ -155,7 +155,7 @@ public class ContentTransformDirectWriter implements ItemWriter<ReindexingEvent>
             // For example, 10 transformable items with 3 failures record 7 successes and 3
             // failures.
             writeMetricsAccumulator.recordCount("content",
-                (long) events.size() - failures, failures);
+                events.size() - failures, failures);
         }
         if (failures > 0) {
             log.warn(
